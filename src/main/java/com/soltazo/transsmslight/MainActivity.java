@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setTitle(R.string.lib_redirection);
 				builder.setNegativeButton(R.string.lib_selection,new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {	
+					public void onClick(DialogInterface dialogInterface, int which) {	
 						if (VarGlobale.isPro){
 							AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivity.this);
 							builder3.setIcon(R.drawable.ic_launcher);
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 
 
 				builder.setNeutralButton(R.string.lib_Unique,new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog,int which) {
+					public void onClick(DialogInterface dialogInterface,int which) {
 						
 						if (VarGlobale.isPro){												
 							// Choix sur la liste des numéros téléphoniques
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 									// ---------------------
 									int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_CONTACTS);
 									if (permissionCheck != PackageManager.PERMISSION_GRANTED) {										
-										String[] PERMISSIONS_CONTACT = {Manifest.permission.READ_SMS};		
+										String[] PERMISSIONS_CONTACT = {Manifest.permission.READ_CONTACTS};		
 										ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_CONTACT,1);
 									}  
 									// Autorisation générale lecture CONTACTS
