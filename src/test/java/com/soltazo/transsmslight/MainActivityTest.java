@@ -119,42 +119,39 @@ public class MainActivityTest {
 		assertEquals("Transférer vers : Alice", texte(activite, R.id.bteldest));
 	}
 
-	// Job 5 : tous, sélection (vide : tous), un seul numéro, inconnus, connus
+	// Appui sur bteltrans, puis sur un bouton de chaque boîte de dialogue qui suit
+	private static void trans(MainActivity activite, int... boutons) {
+		activite.findViewById(R.id.bteltrans).performClick();
+		for (int bouton : boutons) {
+			clic(bouton);
+		}
+	}
+
+	// Job 5 : sélection (vide : tous), un seul numéro, inconnus, connus, tous
 	@Test
 	public void choixDesSms() {
 		VarGlobale.isPro = true;
 		MainActivity activite = demarre();
 		SharedPreferences prefs = preferences(activite);
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_NEGATIVE);
-		clic(BUTTON_NEGATIVE);
+		trans(activite, BUTTON_NEGATIVE, BUTTON_NEGATIVE);
 		choix(activite, 0);
 		assertEquals(1, prefs.getInt("trans", -1));
 		assertEquals("0611111111", prefs.getString("tnumSel_0", null));
 		assertEquals("SMS transférés : sélection", texte(activite, R.id.bteltrans));
 		// Alice déjà cochée : l'appui la décoche
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_NEGATIVE);
-		clic(BUTTON_NEGATIVE);
+		trans(activite, BUTTON_NEGATIVE, BUTTON_NEGATIVE);
 		choix(activite, 0);
 		assertEquals(0, prefs.getInt("trans", -1));
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_NEUTRAL);
-		clic(BUTTON_POSITIVE);
+		trans(activite, BUTTON_NEUTRAL, BUTTON_POSITIVE);
 		choix(activite, 1);
 		assertEquals(2, prefs.getInt("trans", -1));
 		assertEquals("0622222222", prefs.getString("numsel", null));
 		assertEquals("SMS transférés de : Bob", texte(activite, R.id.bteltrans));
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_NEGATIVE);
-		clic(BUTTON_POSITIVE);
+		trans(activite, BUTTON_NEGATIVE, BUTTON_POSITIVE);
 		assertEquals(4, prefs.getInt("trans", -1));
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_NEGATIVE);
-		clic(BUTTON_NEUTRAL);
+		trans(activite, BUTTON_NEGATIVE, BUTTON_NEUTRAL);
 		assertEquals(3, prefs.getInt("trans", -1));
-		activite.findViewById(R.id.bteltrans).performClick();
-		clic(BUTTON_POSITIVE);
+		trans(activite, BUTTON_POSITIVE);
 		assertEquals(0, prefs.getInt("trans", -1));
 		assertEquals("SMS transférés : tous", texte(activite, R.id.bteltrans));
 	}

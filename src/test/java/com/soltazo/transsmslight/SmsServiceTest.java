@@ -128,6 +128,9 @@ public class SmsServiceTest {
 		// Un autre changement des préférences ne renvoie rien
 		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 3).commit();
 		assertNull(envoye());
+		// Service relancé avec l'envoi actif
+		Robolectric.buildService(SmsService.class).create().startCommand(0, 2);
+		assertEquals("0699999999 Bob : En attente", envoye());
 		activite.findViewById(R.id.btransrec).performClick();
 		assertNull(envoye());
 	}

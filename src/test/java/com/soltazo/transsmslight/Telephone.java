@@ -19,13 +19,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // Le téléphone simulé par Robolectric : curseurs du content resolver, boîtes de dialogue, listes
 class Telephone {
 
-	// Curseur posé sur le content resolver, lu dans une MatrixCursor
+	// Curseur posé sur le content resolver, lu dans une MatrixCursor reprise au début à chaque requête
 	static void curseur(Uri uri, String[] colonnes, Object[]... lignes) {
 		final MatrixCursor donnees = new MatrixCursor(colonnes);
 		for (Object[] ligne : lignes) {
 			donnees.addRow(ligne);
 		}
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+			public void setQuery(Uri u, String[] p, String s, String[] a, String o) { donnees.moveToPosition(-1); }
 			public boolean moveToFirst() { return donnees.moveToFirst(); }
 			public boolean moveToNext() { return donnees.moveToNext(); }
 			public String getString(int i) { return donnees.getString(i); }
