@@ -74,12 +74,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Chargement des boutons
-		bswitch = (Button)findViewById(R.id.bswitch);
-		benvoi = (Button)findViewById(R.id.btransrec);
-		bteldest  = (Button)findViewById(R.id.bteldest);
-		bteltrans = (Button)findViewById(R.id.bteltrans);		
-		bparams = (Button)findViewById(R.id.button_param);
-		bhelp = (Button)findViewById(R.id.button_help);
+		bswitch = findViewById(R.id.bswitch);
+		benvoi = findViewById(R.id.btransrec);
+		bteldest  = findViewById(R.id.bteldest);
+		bteltrans = findViewById(R.id.bteltrans);		
+		bparams = findViewById(R.id.button_param);
+		bhelp = findViewById(R.id.button_help);
 		// This must run after the buttons are looked up, because it sets the bteldest and
 		// bteltrans labels.
 		getPreferences();
