@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
 	 * label changes.
 	 */
 	private void setPreferences(){
-		SharedPreferences settings = getSharedPreferences("transsmslight",0);
+		SharedPreferences settings = getSharedPreferences("transsmslight",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("dpRegistered",dpRegistered);
 		editor.putBoolean("dpConnus",dpConnus);    	
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 
 	// Lecture des préférences
 	private void getPreferences(){
-		SharedPreferences settings = getSharedPreferences("transsmslight",0);
+		SharedPreferences settings = getSharedPreferences("transsmslight",Context.MODE_PRIVATE);
 		dpRegistered = settings.getBoolean("dpRegistered",false);
 		dpConnus = settings.getBoolean("dpConnus", true);    
 		dpSMSenv = settings.getBoolean("dpSMSenv",false);

@@ -34,7 +34,7 @@ public class SmsService extends Service implements SharedPreferences.OnSharedPre
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		settings = getSharedPreferences("transsmslight", 0);
+		settings = getSharedPreferences("transsmslight", Context.MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		intentFilter.setPriority(1000);

@@ -43,7 +43,7 @@ public class MainActivityTest {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		return context.getSharedPreferences("transsmslight", 0);
+		return context.getSharedPreferences("transsmslight", Context.MODE_PRIVATE);
 	}
 
 	private static String texte(MainActivity activite, int id) {

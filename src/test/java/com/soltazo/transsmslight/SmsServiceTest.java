@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -99,20 +100,20 @@ public class SmsServiceTest {
 	@Test
 	public void choixDesExpediteurs() {
 		MainActivity activite = transfertActif();
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 1).putInt("tnumSel_size", 1)
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 1).putInt("tnumSel_size", 1)
 				.putString("tnumSel_0", "0622222222").commit();
 		assertNull(recoit("0611111111", "Non"));
 		assertEquals("0699999999 Bob : Oui", recoit("0622222222", "Oui"));
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 2).putString("numsel", "0611111111").commit();
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 2).putString("numsel", "0611111111").commit();
 		assertNull(recoit("0622222222", "Non"));
 		assertEquals("0699999999 Alice : Oui", recoit("0611111111", "Oui"));
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 3).commit();
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 3).commit();
 		assertNull(recoit("0655555555", "Non"));
 		assertEquals("0699999999 Alice : Oui", recoit("+33611111111", "Oui"));
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 4).commit();
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 4).commit();
 		assertNull(recoit("0611111111", "Non"));
 		assertEquals("0699999999 0655555555 : Oui", recoit("0655555555", "Oui"));
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 0).putString("numtel", "").commit();
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 0).putString("numtel", "").commit();
 		assertNull(recoit("0611111111", "Non"));
 	}
 
@@ -126,7 +127,7 @@ public class SmsServiceTest {
 		activite.findViewById(R.id.btransrec).performClick();
 		assertEquals("0699999999 Bob : En attente", envoye());
 		// Un autre changement des préférences ne renvoie rien
-		activite.getSharedPreferences("transsmslight", 0).edit().putInt("trans", 3).commit();
+		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 3).commit();
 		assertNull(envoye());
 		// Service relancé avec l'envoi actif
 		Robolectric.buildService(SmsService.class).create().startCommand(0, 2);
