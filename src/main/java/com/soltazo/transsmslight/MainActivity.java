@@ -114,8 +114,8 @@ public class MainActivity extends Activity {
 		bhelp.setOnClickListener(new View.OnClickListener() {   	
 			@Override
 			public void onClick(View v) {
-				Intent intentparams = new Intent(MainActivity.this,Aide.class);
-				startActivity(intentparams);
+				Intent intentaide = new Intent(MainActivity.this,Aide.class);
+				startActivity(intentaide);
 			}
 		});
 
@@ -599,13 +599,13 @@ public class MainActivity extends Activity {
 		String type = ContactsContract.CommonDataKinds.Phone.TYPE;      
 		String display_name = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;    
 		String id = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
-		String contact_id = ContactsContract.Contacts.HAS_PHONE_NUMBER;
+		String has_phone_number = ContactsContract.Contacts.HAS_PHONE_NUMBER;
 		String[] projectionphone = new String[] {
 				phone,
 				type,
 				display_name,
 				id,
-				contact_id
+				has_phone_number
 		}; 
 
 		// The rows are sorted by display name with the locale's collation, so the lists passed to
@@ -751,8 +751,8 @@ public class MainActivity extends Activity {
 						finish();
 					}
 				});
-				AlertDialog alertToast = alertParams.create();
-				alertToast.show();  
+				AlertDialog alertDialog = alertParams.create();
+				alertDialog.show();  
 			} else {
 				// Retourne au launcher sans quitter
 				moveTaskToBack(true);				
