@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -60,9 +59,6 @@ public class MainActivity extends Activity {
 			// one already set.
 			Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this,"tmp","servicesms"));
 		}
-		int SMS_PRIORITY = 1000;
-		IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		intentFilter.setPriority(SMS_PRIORITY);
 		// Remplissage de la liste des numeros de téléphone
 		getContacts(this);
 		// Sauvegarde des liste des numeros et contact de téléphone
@@ -298,8 +294,6 @@ public class MainActivity extends Activity {
 							builder2.setPositiveButton(R.string.lib_liste,new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 
-									final PackageManager pm = getPackageManager();
-									ComponentName cm = new ComponentName(MainActivity.this,BootObserver.class);
 									// ---------------------
 									// Demande de permissions API +23
 									// ---------------------
@@ -308,8 +302,6 @@ public class MainActivity extends Activity {
 										String[] PERMISSIONS_CONTACT = {Manifest.permission.READ_CONTACTS};		
 										ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_CONTACT,1);
 									}  
-									// Autorisation générale lecture CONTACTS
-									int permissionContactCheck = MainActivity.this.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS);
 
 									dpSelect = 2;
 									trans = 2;
@@ -430,8 +422,6 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (VarGlobale.isPro){
-					final PackageManager pm = getPackageManager();
-					ComponentName cm = new ComponentName(MainActivity.this, BootObserver.class);        				
 					// This toggles dpSMSenv and saves it before updating the button. The button is
 					// only enabled while forwarding is on.
 					if (!dpSMSenv){
