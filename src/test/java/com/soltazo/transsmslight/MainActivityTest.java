@@ -50,7 +50,7 @@ public class MainActivityTest {
 		return ((Button) activite.findViewById(id)).getText().toString();
 	}
 
-	// Job 1 : contrat accepté une fois, contacts enregistrés, libellés ; refus : fermeture
+	// Contrat accepté une fois, contacts enregistrés, libellés ; refus : fermeture
 	@Test
 	public void demarrage() {
 		MainActivity activite = demarre();
@@ -70,7 +70,7 @@ public class MainActivityTest {
 		assertTrue(activite.isFinishing());
 	}
 
-	// Job 2 : trace écrite dans tmp/servicesms, puis gestionnaire précédent
+	// Trace écrite dans tmp/servicesms, puis gestionnaire précédent
 	@Test
 	public void rapportDePlantage() throws Exception {
 		final Throwable[] recu = new Throwable[1];
@@ -84,7 +84,7 @@ public class MainActivityTest {
 		assertSame(panne, recu[0]);
 	}
 
-	// Job 3 : marche/arrêt du transfert
+	// Marche/arrêt du transfert
 	@Test
 	public void transfertMarcheArret() {
 		MainActivity activite = demarre();
@@ -103,7 +103,7 @@ public class MainActivityTest {
 		assertFalse(activite.findViewById(R.id.bteldest).isEnabled());
 	}
 
-	// Job 4 : destinataire choisi dans la liste, ou saisi et cherché dans les contacts
+	// Destinataire choisi dans la liste, ou saisi et cherché dans les contacts
 	@Test
 	public void destinataire() {
 		MainActivity activite = demarre();
@@ -127,7 +127,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// Job 5 : sélection (vide : tous), un seul numéro, inconnus, connus, tous
+	// Sélection (vide : tous), un seul numéro, inconnus, connus, tous
 	@Test
 	public void choixDesSms() {
 		VarGlobale.isPro = true;
@@ -156,7 +156,7 @@ public class MainActivityTest {
 		assertEquals("SMS transférés : tous", texte(activite, R.id.bteltrans));
 	}
 
-	// Job 7 : paramètres PRO, libellés relus au retour
+	// Paramètres PRO, libellés relus au retour
 	@Test
 	public void parametres() {
 		VarGlobale.isPro = true;
@@ -170,7 +170,7 @@ public class MainActivityTest {
 		assertEquals("Transférer vers : Zoé", texte(activite, R.id.bteldest));
 	}
 
-	// Job 8 : fonction PRO dans la version gratuite
+	// Fonction PRO dans la version gratuite
 	@Test
 	public void fonctionPro() {
 		MainActivity activite = demarre();
@@ -182,7 +182,7 @@ public class MainActivityTest {
 		assertTrue(activite.isFinishing());
 	}
 
-	// Job 9 : aide
+	// Aide
 	@Test
 	public void aide() {
 		MainActivity activite = demarre();
@@ -193,7 +193,7 @@ public class MainActivityTest {
 		assertEquals(aide.getString(R.string.aide_texte), ((TextView) defilement.getChildAt(0)).getText().toString());
 	}
 
-	// Job 10 : retour avec transfert actif sans destinataire (NON : arrêt), avec destinataire (arrière-plan)
+	// Retour avec transfert actif sans destinataire (NON : arrêt), avec destinataire (arrière-plan)
 	@Test
 	public void retour() {
 		MainActivity activite = demarre();

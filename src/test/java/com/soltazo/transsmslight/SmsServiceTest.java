@@ -89,7 +89,7 @@ public class SmsServiceTest {
 		return (envoi == null) ? null : envoi.getDestinationAddress() + " " + envoi.getText();
 	}
 
-	// Job 11 : SMS reçu transféré au destinataire, nommé par le contact
+	// SMS reçu transféré au destinataire, nommé par le contact
 	@Test
 	public void transfert() {
 		transfertActif();
@@ -117,7 +117,7 @@ public class SmsServiceTest {
 		assertNull(recoit("0611111111", "Non"));
 	}
 
-	// Job 6 : SMS non lus de la boîte de réception transférés à l'activation de l'envoi
+	// SMS non lus de la boîte de réception transférés à l'activation de l'envoi
 	@Test
 	public void envoiDesSmsEnAttente() {
 		VarGlobale.isPro = true;
@@ -136,7 +136,7 @@ public class SmsServiceTest {
 		assertNull(envoye());
 	}
 
-	// Job 12 : redémarrage du service au démarrage du téléphone
+	// Redémarrage du service au démarrage du téléphone
 	@Test
 	public void demarrageDuTelephone() {
 		demarre().findViewById(R.id.bswitch).performClick();
