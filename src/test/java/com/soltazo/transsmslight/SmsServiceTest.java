@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -99,21 +100,21 @@ public class SmsServiceTest {
 	// Choix des expéditeurs (sélection, un seul, connus, inconnus) et absence de destinataire
 	@Test
 	public void choixDesExpediteurs() {
-		MainActivity activite = transfertActif();
-		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 1).putInt("tnumSel_size", 1)
+		SharedPreferences prefs = transfertActif().getSharedPreferences("transsmslight", Context.MODE_PRIVATE);
+		prefs.edit().putInt("trans", 1).putInt("tnumSel_size", 1)
 				.putString("tnumSel_0", "0622222222").commit();
 		assertNull(recoit("0611111111", "Non"));
 		assertEquals("0699999999 Bob : Oui", recoit("0622222222", "Oui"));
-		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 2).putString("numsel", "0611111111").commit();
+		prefs.edit().putInt("trans", 2).putString("numsel", "0611111111").commit();
 		assertNull(recoit("0622222222", "Non"));
 		assertEquals("0699999999 Alice : Oui", recoit("0611111111", "Oui"));
-		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 3).commit();
+		prefs.edit().putInt("trans", 3).commit();
 		assertNull(recoit("0655555555", "Non"));
 		assertEquals("0699999999 Alice : Oui", recoit("+33611111111", "Oui"));
-		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 4).commit();
+		prefs.edit().putInt("trans", 4).commit();
 		assertNull(recoit("0611111111", "Non"));
 		assertEquals("0699999999 0655555555 : Oui", recoit("0655555555", "Oui"));
-		activite.getSharedPreferences("transsmslight", Context.MODE_PRIVATE).edit().putInt("trans", 0).putString("numtel", "").commit();
+		prefs.edit().putInt("trans", 0).putString("numtel", "").commit();
 		assertNull(recoit("0611111111", "Non"));
 	}
 
