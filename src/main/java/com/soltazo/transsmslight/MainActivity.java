@@ -582,6 +582,12 @@ public class MainActivity extends Activity {
 
 	// Lecture et remplissage de la liste des contacts
 	private void getContacts(Context context) {	 
+		// Sans la permission, la lecture des contacts lève une exception : demande de la permission,
+		// les contacts sont lus dans onRequestPermissionsResult une fois accordée
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS}, 1);
+			return;
+		}
 		// On récupère tous les numéros de téléphone du téléphone
 
 		Uri uriphone = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -620,6 +626,16 @@ public class MainActivity extends Activity {
 			} while (cphone.moveToNext()); // tant qu'il y a des numéros
 		}
 		cphone.close();    
+	}
+
+	// Permission de lecture des contacts accordée : lecture et sauvegarde des contacts pour le service
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			getContacts(this);
+			saveArray(contacts, "contacts");
+			saveArray(numcontacts, "numcontacts");
+		}
 	}
 
 	// Réponse à la demande de sélection des différents contacts à surveiller

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +62,17 @@ public class MainActivityTest {
 		assertFalse(activite.findViewById(R.id.bteldest).isEnabled());
 		Telephone.lance();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	// Premier lancement sans la permission des contacts : demandée, puis contacts lus une fois accordée
+	@Test
+	public void permissionDesContacts() {
+		MainActivity activite = Telephone.lance();
+		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activite).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(0, preferences(activite).getInt("contacts_size", -1));
+		shadowOf(activite.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		activite.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals("Bob", preferences(activite).getString("contacts_1", null));
 	}
 
 	@Test
